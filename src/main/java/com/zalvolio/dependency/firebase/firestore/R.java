@@ -1,0 +1,10 @@
+package com.zalvolio.dependency.firebase.firestore;
+
+public final class R {
+    private R() {}
+
+    public static final class style {
+        private style() {}
+        public static final int Theme_Transparent = 0x7f0e0113;
+    }
+}
