@@ -1016,7 +1016,7 @@ public class AirCommand implements FREFunction {
      * A missing document still succeeds, with {} as its json.
      */
     private void documentReference_get(int index, String source){
-        OnCompleteListener listener = task -> {
+        OnCompleteListener<DocumentSnapshot> listener = task -> {
             if(task.isSuccessful()){
                 DocumentSnapshot document = task.getResult();
                 JSONObject jsonObject = convertDocumentSnapshotToJson(document);
@@ -1377,7 +1377,7 @@ public class AirCommand implements FREFunction {
      */
     private void query_get(int index, String type, String metadata, String source){
 
-        OnCompleteListener listener = task -> {
+        OnCompleteListener<QuerySnapshot> listener = task -> {
           if(task.isSuccessful()){
               // The payload starts with the index that was queried, not the new index the
               // snapshot's query gets inside the json.
