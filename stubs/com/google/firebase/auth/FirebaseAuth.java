@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Auth's FirebaseAuth, which no registry serves. One per process, it keeps
- * the accounts, mailed codes and texted codes in memory, and answers each call later on the main
- * thread through a Task, as a remote service would.
+ * the accounts, mailed codes and texted codes in memory, and answers each request later on the
+ * main thread through a Task, as a remote service would.
  */
 package com.google.firebase.auth;
 

@@ -182,7 +182,7 @@ public class FirebaseUser {
         });
     }
 
-    /** The token of this sign-in; a new one when forced or expired, which the listeners hear. */
+    /** The token of this sign-in; a new one when forced or expired, which id-token listeners hear. */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         return auth.later(() -> {
             live();

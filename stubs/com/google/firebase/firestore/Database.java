@@ -273,8 +273,8 @@ final class Database {
     }
 
     /**
-     * A stored value from plain data: integers become Long, other numbers Double, maps and lists
-     * are copied. Markers are refused here, so they cannot sit in arrays or query arguments.
+     * A stored value from the JSON data: integers become Long, maps and lists are copied. Markers
+     * are refused here, so they cannot sit in arrays or query arguments.
      */
     static Object plain(Object value) {
         if (value instanceof Map<?, ?> map) {
@@ -287,11 +287,9 @@ final class Database {
             list.forEach(element -> out.add(plain(element)));
             return out;
         }
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Number number) return number.doubleValue();
-        if (value == null || value instanceof String || value instanceof Boolean || value instanceof Timestamp) return value;
+        if (value instanceof Integer || value instanceof Long) return ((Number) value).longValue();
+        if (value instanceof Double) return value;
+        if (value == null || value instanceof String || value instanceof Boolean) return value;
         throw new IllegalArgumentException("Unsupported value here: " + value);
     }
 

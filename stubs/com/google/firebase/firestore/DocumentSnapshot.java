@@ -5,9 +5,7 @@
  */
 package com.google.firebase.firestore;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -42,8 +40,9 @@ public class DocumentSnapshot {
     }
 
     /**
-     * A copy of the fields, null for a missing document. A pending server timestamp reads as null
-     * (NONE), its local estimate (ESTIMATE) or the field's value before the write (PREVIOUS).
+     * The fields with their maps copied, null for a missing document. A pending server timestamp
+     * (never inside an array) reads as null (NONE), its local estimate (ESTIMATE) or the field's
+     * value before the write (PREVIOUS).
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getData(ServerTimestampBehavior behavior) {
@@ -75,11 +74,6 @@ public class DocumentSnapshot {
         if (value instanceof Map<?, ?> map) {
             Map<String, Object> out = new HashMap<>();
             map.forEach((key, field) -> out.put((String) key, render(field, behavior)));
-            return out;
-        }
-        if (value instanceof List<?> list) {
-            List<Object> out = new ArrayList<>();
-            list.forEach(element -> out.add(render(element, behavior)));
             return out;
         }
         return value;

@@ -66,7 +66,7 @@ public class FirebaseFirestore {
         use();
         Transaction transaction = new Transaction(this);
         return Tasks.<Void>forResult(null)
-                .continueWith(OWN_THREAD, started -> function.apply(transaction))
+                .continueWith(OWN_THREAD, task -> function.apply(transaction))
                 .onSuccessTask(Runnable::run, result -> Database.commit(transaction.writes, result));
     }
 
@@ -98,7 +98,7 @@ public class FirebaseFirestore {
         return Database.watch(new Database.Watch(this, null, null, false, event -> runnable.run()));
     }
 
-    /** Stops this instance's listeners; every later call on it throws IllegalStateException. */
+    /** Stops this instance's listeners; every later call on it that reaches the data throws IllegalStateException. */
     public Task<Void> terminate() {
         synchronized (FirebaseFirestore.class) {
             if (instance == this) instance = null;

@@ -25,15 +25,17 @@ import java.util.UUID;
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
     private final byte[] bytes;
     private final File file;
-    private final StorageMetadata given;
+    /** The caller's content headers and custom keys, with the reference. */
+    private final StorageMetadata given = new StorageMetadata();
     private final File session;
     private StorageMetadata stored;
 
-    UploadTask(StorageReference ref, byte[] bytes, File file, StorageMetadata given, Uri sessionUri) {
+    UploadTask(StorageReference ref, byte[] bytes, File file, StorageMetadata metadata, Uri sessionUri) {
         super(ref);
         this.bytes = bytes;
         this.file = file;
-        this.given = given;
+        given.merge(metadata);
+        given.reference = ref;
         String name = sessionUri == null ? UUID.randomUUID().toString() : sessionUri.getLastPathSegment();
         session = new File(ref.storage.dir("sessions"), name);
         bytesTransferred = session.length();
@@ -47,7 +49,7 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
             super(UploadTask.this);
         }
 
-        /** What the caller gave while the upload runs; the stored object's metadata once it succeeded. */
+        /** given while the upload runs; the stored object's metadata once it succeeded. */
         public StorageMetadata getMetadata() {
             return metadata;
         }

@@ -368,7 +368,9 @@ public class AuthCommandTest {
         assertEquals(RESULT_SUCCESS, completed.getInt("result"));
         assertEquals(sent("+15550121").code(), completed.getString("smsCode"));
         assertEquals("phone", completed.getString("provider"));
-        assertEquals(RESULT_SUCCESS, new JSONObject(host.last(SIGN_IN_RESULT).level).getInt("result"));
+        AirHost.Event signIn = host.last(SIGN_IN_RESULT);
+        assertTrue(host.events.indexOf(signIn) > host.events.indexOf(host.last(PHONE_VERIFICATION_RESULT)));
+        assertEquals(RESULT_SUCCESS, new JSONObject(signIn.level).getInt("result"));
         assertEquals("+15550121", user().getString("phoneNumber"));
         assertFalse(call("isPhoneVerificationInProgress").getAsBool());
 

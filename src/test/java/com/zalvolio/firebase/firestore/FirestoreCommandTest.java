@@ -252,9 +252,17 @@ public class FirestoreCommandTest {
         assertEquals("{\"v\":2}", payload(Constants.DOCUMENT_EVENT_SUCCESS).getString("data"));
         assertEquals(3, count(Constants.DOCUMENT_EVENT_SUCCESS));
 
+        // With INCLUDE a change of metadata alone is an event too; the plain listener stays quiet.
+        int include = num("documentReference_addSnapshotListener", d, "INCLUDE");
+        call("disableNetwork");
+        assertEquals(5, count(Constants.DOCUMENT_EVENT_SUCCESS));
+        assertTrue(payload(Constants.DOCUMENT_EVENT_SUCCESS).getJSONObject("metadata").getBoolean("isFromCache"));
+        call("enableNetwork");
+
         call("documentReference_removeSnapshotListener", listener);
+        call("documentReference_removeSnapshotListener", include);
         set(d, "{\"v\":3}");
-        assertEquals(3, count(Constants.DOCUMENT_EVENT_SUCCESS));
+        assertEquals(6, count(Constants.DOCUMENT_EVENT_SUCCESS));
     }
 
     @Test

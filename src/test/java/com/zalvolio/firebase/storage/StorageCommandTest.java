@@ -158,6 +158,7 @@ public class StorageCommandTest {
         JSONObject paused = new JSONObject(last("onTaskPaused")[1]);
         assertEquals(16384, paused.getLong("bytesTransferred"));
         assertEquals(BIG.length, paused.getLong("bytesTotal"));
+        assertEquals("/big.bin", path(paused.getJSONObject("metadata").getInt("ref")));
         assertNull(host.last("onTaskSuccess"));
         assertEquals(16384, json(call("UploadTask_getSnapshot", task)).getLong("bytesTransferred"));
         assertFalse(call("UploadTask_pause", task).getAsBool());
@@ -249,7 +250,7 @@ public class StorageCommandTest {
         assertEquals("1", got.getString("metadataGeneration"));
         assertTrue(got.getLong("creationTimeMillis") > 0);
         assertEquals(got.getLong("creationTimeMillis"), got.getLong("updatedTimeMillis"));
-        assertTrue(got.has("ref"));
+        assertEquals("/notes/m.txt", path(got.getInt("ref")));
 
         call("StorageReference_updateMetadata", note, meta("fr", "", "[{\"b\":\"2\"}]"));
         JSONObject updated = new JSONObject(last("onMetadataUpdateSuccess")[1]);
