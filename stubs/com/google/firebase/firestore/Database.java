@@ -41,7 +41,7 @@ final class Database {
             if (kind == Kind.UPDATE && current == null) {
                 throw new FirebaseFirestoreException("NOT_FOUND: no document to update at " + path, FirebaseFirestoreException.Code.NOT_FOUND);
             }
-            if (kind == Kind.SET && options == null) return new Doc((Map<String, Object>) resolve(data, null), !online);
+            if (kind == Kind.SET && options == null) return new Doc((Map<String, Object>) resolve(data, current == null ? null : current.data(), true), !online);
             Map<String, Object> out = current == null ? new HashMap<>() : new HashMap<>(current.data());
             if (kind == Kind.UPDATE) {
                 data.forEach((field, value) -> put(out, field, value));
@@ -198,12 +198,17 @@ final class Database {
         }
     }
 
-    /** A value from a write: markers applied against the previous value, nested maps resolved. */
-    private static Object resolve(Object value, Object previous) {
-        if (value instanceof FieldValue marker) return transform(marker, previous);
+    /**
+     * A value from a write: markers applied against the previous value, nested maps resolved. A
+     * set that overwrites keeps the previous value only for a pending server timestamp.
+     */
+    private static Object resolve(Object value, Object previous, boolean overwrite) {
+        if (value instanceof FieldValue marker) {
+            return transform(marker, overwrite && marker.kind != FieldValue.Kind.SERVER_TIMESTAMP ? null : previous);
+        }
         if (!(value instanceof Map<?, ?> map)) return plain(value);
         Map<String, Object> out = new HashMap<>();
-        map.forEach((key, field) -> store(out, (String) key, resolve(field, previous instanceof Map<?, ?> old ? old.get(key) : null)));
+        map.forEach((key, field) -> store(out, (String) key, resolve(field, previous instanceof Map<?, ?> old ? old.get(key) : null, overwrite)));
         return out;
     }
 
@@ -241,7 +246,7 @@ final class Database {
     private static void put(Map<String, Object> map, String path, Object value) {
         int dot = path.indexOf('.');
         if (dot < 0) {
-            store(map, path, resolve(value, map.get(path)));
+            store(map, path, resolve(value, map.get(path), false));
             return;
         }
         String head = path.substring(0, dot);
@@ -250,16 +255,16 @@ final class Database {
         map.put(head, child);
     }
 
-    /** Set with merge: nested maps merge into the stored ones, every other value replaces. */
+    /** Set with merge: non-empty nested maps merge into the stored ones, every other value replaces. */
     private static void merge(Map<String, Object> out, Map<?, ?> data) {
         data.forEach((key, value) -> {
             Object old = out.get(key);
-            if (value instanceof Map<?, ?> map) {
+            if (value instanceof Map<?, ?> map && !map.isEmpty()) {
                 Map<String, Object> child = old instanceof Map<?, ?> m ? new HashMap<>((Map<String, Object>) m) : new HashMap<>();
                 merge(child, map);
                 out.put((String) key, child);
             } else {
-                store(out, (String) key, resolve(value, old));
+                store(out, (String) key, resolve(value, old, false));
             }
         });
     }

@@ -20,9 +20,12 @@ public class FirebaseFirestore {
     private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
     private volatile boolean started, terminated;
 
-    /** The running instance, or after terminate a new one on the same data. */
+    /** The running instance, or after terminate a new one on the same data, with the network enabled. */
     public static synchronized FirebaseFirestore getInstance() {
-        if (instance == null) instance = new FirebaseFirestore();
+        if (instance == null) {
+            instance = new FirebaseFirestore();
+            if (!Database.online) Database.network(true);
+        }
         return instance;
     }
 

@@ -126,6 +126,8 @@ public class FirestoreCommandTest {
         call("documentReference_update", d, "{\"address.zip\":\"00100\",\"score\":3}");
         assertEquals(String.valueOf(d), host.last(Constants.DOCUMENT_UPDATE_SUCCESS).level);
         assertEquals("{address={city=Rome, zip=00100}, name=Bo, rank=2, score=3}", data(d));
+        call("documentReference_set", d, "{\"address\":{}}", "merge");
+        assertEquals("{address={}, name=Bo, rank=2, score=3}", data(d));
         call("documentReference_set", d, "{\"only\":true}", "");
         assertEquals("{only=true}", data(d));
 
@@ -429,13 +431,15 @@ public class FirestoreCommandTest {
         set(d, "{\"v\":1}");
         call("clearPersistence");
         assertTrue(host.last("onClearPersistence").level.startsWith("FAILED_PRECONDITION"));
+        call("disableNetwork");
         call("terminate");
         assertEquals("", host.last("onTerminate").level);
         assertThrows(IllegalStateException.class, () -> call("documentReference_get", d, ""));
         assertThrows(IllegalStateException.class, () -> call("createDocumentReference", "term/t1"));
 
         call("init");
-        assertEquals("{v=1}", data(doc("term/t1")));
+        call("documentReference_get", doc("term/t1"), "SERVER");
+        assertEquals("{\"v\":1}", payload(Constants.DOCUMENT_GET_SUCCESS).getString("data"));
         call("terminate");
         call("clearPersistence");
         assertEquals("", host.last("onClearPersistence").level);
@@ -456,6 +460,10 @@ public class FirestoreCommandTest {
         assertTrue(estimate >= from && estimate <= System.currentTimeMillis());
         call("setServerTimestampBehaviorGlobally", 2);
         assertEquals("before", fields(d).getString("at"));
+        int over = doc("stamps/s2");
+        set(over, "{\"at\":\"old\"}");
+        set(over, "{\"at\":\"FieldValue.serverTimestamp\"}");
+        assertEquals("old", fields(over).getString("at"));
 
         call("enableNetwork");
         call("setServerTimestampBehaviorGlobally", 0);

@@ -274,16 +274,19 @@ public class StorageCommandTest {
         call("StorageReference_delete", gone);
         assertEquals(String.valueOf(gone), host.last("onReferenceDeleteSuccess").level);
 
-        call("StorageReference_delete", gone);
-        call("StorageReference_getBytes", gone, 100);
-        call("StorageReference_getDownloadUrl", gone);
-        call("StorageReference_getMetadata", gone);
-        call("StorageReference_updateMetadata", gone, meta("en", "", "[]"));
-        for (String code : new String[]{"onReferenceDeleteFailed", "onGetBytesFailed", "onGetDownloadUrlFailed",
-                "onMetadataGetFailed", "onMetadataUpdateFailed"}) {
-            String[] failed = last(code);
-            assertEquals(code, String.valueOf(gone), failed[0]);
-            assertEquals(code, "-13010", failed[1]);
+        // The root holds no object either.
+        for (int missing : new int[]{gone, ref("")}) {
+            call("StorageReference_delete", missing);
+            call("StorageReference_getBytes", missing, 100);
+            call("StorageReference_getDownloadUrl", missing);
+            call("StorageReference_getMetadata", missing);
+            call("StorageReference_updateMetadata", missing, meta("en", "", "[]"));
+            for (String code : new String[]{"onReferenceDeleteFailed", "onGetBytesFailed", "onGetDownloadUrlFailed",
+                    "onMetadataGetFailed", "onMetadataUpdateFailed"}) {
+                String[] failed = last(code);
+                assertEquals(code, String.valueOf(missing), failed[0]);
+                assertEquals(code, "-13010", failed[1]);
+            }
         }
         int download = json(call("StorageReference_getFile", gone, new File(tmp.getRoot(), "x").getPath())).getInt("id");
         call("FileDownloadTask_addOnFailureListener", download);
