@@ -14,7 +14,7 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
         super(ref);
         this.destination = destination;
         File object = ref.storage.object(ref.path);
-        totalByteCount = object.exists() ? object.length() : -1;
+        totalByteCount = object.isFile() ? object.length() : -1;
     }
 
     public class TaskSnapshot extends StorageTask.SnapshotBase {

@@ -116,10 +116,10 @@ public class FirebaseStorage {
         return new File(dir("metadata"), URLEncoder.encode(path, UTF_8) + ".json");
     }
 
-    /** The stored object's file; fails when there is none, as at the root, which holds no object. */
+    /** The stored object's file; fails when there is none. The root's "file" is the objects folder, so it holds no object. */
     File existing(StorageReference ref) throws StorageException {
         File file = object(ref.path);
-        if (ref.path.isEmpty() || !file.exists()) throw StorageException.notFound(ref);
+        if (!file.isFile()) throw StorageException.notFound(ref);
         return file;
     }
 
