@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import static com.google.firebase.auth.ActionCodeResult.*;
 
@@ -118,6 +119,7 @@ public class FirebaseAuth {
 
     /** Signs in the account the credential names, or a new one (not for a password). */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        Objects.requireNonNull(credential);
         return later(() -> {
             String key = keyOf(credential);
             Account account = owner(credential.provider, key);
@@ -318,11 +320,12 @@ public class FirebaseAuth {
         }
     }
 
-    /** For a key another account holds: with its email, or for a phone number the credential. */
+    /** For a key another account holds: with its email, and for a phone number or provider the credential. */
     FirebaseAuthUserCollisionException collision(Account other, AuthCredential credential) {
         boolean phone = credential != null && credential.provider.equals(PHONE);
+        boolean updated = phone || credential != null && federated(credential);
         return new FirebaseAuthUserCollisionException("Another account has this " + (phone ? "number" : "sign-in"),
-                phone ? null : other.email, phone ? credential : null);
+                phone ? null : other.email, updated ? credential : null);
     }
 
     static void checkEmail(String email) throws FirebaseAuthInvalidCredentialsException {

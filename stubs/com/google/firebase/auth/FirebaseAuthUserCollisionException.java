@@ -10,7 +10,7 @@ public class FirebaseAuthUserCollisionException extends FirebaseException {
     private final String email;
     private final AuthCredential updatedCredential;
 
-    /** email: the other account's; updatedCredential: for a phone number, one that signs in to it. */
+    /** email: the other account's; updatedCredential: for a phone number or provider, one that signs in to it. */
     public FirebaseAuthUserCollisionException(String message, String email, AuthCredential updatedCredential) {
         super(message);
         this.email = email;

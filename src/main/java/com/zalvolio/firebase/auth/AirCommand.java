@@ -886,7 +886,9 @@ public class AirCommand implements FREFunction {
 			} else if(e instanceof FirebaseAuthUserCollisionException){
 				FirebaseAuthUserCollisionException exception = (FirebaseAuthUserCollisionException) e;
 				String email = exception.getEmail();
-				PhoneAuthCredential phoneAuthCredential = (PhoneAuthCredential) exception.getUpdatedCredential();
+				AuthCredential updatedCredential = exception.getUpdatedCredential();
+				PhoneAuthCredential phoneAuthCredential = updatedCredential instanceof PhoneAuthCredential
+						? (PhoneAuthCredential) updatedCredential : null;
 				if(phoneAuthCredential != null){
 					json.put("result", ExConsts.RESULT_AUTH_USER_COLLISION);
 					json.put("msg", e.getMessage());
@@ -1286,6 +1288,8 @@ public class AirCommand implements FREFunction {
 		} catch (JSONException e) {
 			toTrace("signInWithCredential json error = " + e.toString());
 			e.printStackTrace();
+			dispatchTaskException(SIGN_IN_RESULT, e);
+			return;
 		}
 
 		signInWithCredentialNative(credential);

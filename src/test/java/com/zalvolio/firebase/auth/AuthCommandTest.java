@@ -304,8 +304,11 @@ public class AuthCommandTest {
                 result(reauth, "reauthenticate", passwordCredential("lee@story.test", "secret2")));
         assertEquals(RESULT_AUTH_INVALID_USER, result(reauth, "reauthenticate", passwordCredential("max@story.test", "secret1")));
 
+        assertEquals(RESULT_SUCCESS, result(SIGN_IN_RESULT, "signInWithCredential", credential("google.com", "idToken", "g-max")));
         call("signInAnonymously");
         user();
+        assertEquals(RESULT_AUTH_USER_COLLISION,
+                result(LINK_WITH_RESULT, "linkWithCredential", credential("google.com", "idToken", "g-max")));
         assertEquals(RESULT_SUCCESS, result(LINK_WITH_RESULT, "linkWithCredential", credential("google.com", "idToken", "g-lee")));
         JSONObject user = user();
         assertFalse(user.getBoolean("isAnonymous"));
