@@ -524,12 +524,13 @@ public class AirCommand implements FREFunction {
             break;
 
 			// Every index issued so far becomes invalid, and the next handles start again from 0.
-			// Listeners are dropped from the list without remove(), so they keep delivering events
-			// but can no longer be reached by index.
+			// Listeners are removed before they are dropped from the list, so none keeps
+			// delivering events that can no longer be reached by index.
 			case cleanAllReferences:
 				this._collectionsAndQueriesList.clear();
 				this._documentsList.clear();
 				this._batchesList.clear();
+				for (ListenerRegistration registration : this._snapshotListeners) registration.remove();
 				this._snapshotListeners.clear();
 			break;
 
@@ -853,7 +854,8 @@ public class AirCommand implements FREFunction {
 	* */
 	private void initFirestore(){
         // Must be the first command, because _db and the handle lists are created only here.
-        // Running it again replaces the lists and invalidates every index issued so far. An
+        // Running it again removes the snapshot listeners, replaces the lists and invalidates
+        // every index issued so far. An
         // exception is only traced, and any list not yet created stays null.
         try{
             toTrace("init begins");
@@ -864,6 +866,8 @@ public class AirCommand implements FREFunction {
             _collectionsAndQueriesList = new ArrayList<>();
             _documentsList = new ArrayList<>();
             _batchesList = new ArrayList<>();
+            if(_snapshotListeners != null)
+                for (ListenerRegistration registration : _snapshotListeners) registration.remove();
             _snapshotListeners = new ArrayList<>();
 
             // A logger level below 1 turns SDK logging off; any higher level turns it on.
@@ -2196,12 +2200,15 @@ public class AirCommand implements FREFunction {
                 // TRANSACTION_BEGIN again, so the AIR side must repeat its reads and writes after
                 // every BEGIN.
                 _currTransaction = transaction;
+                _transactionKeep = false;
                 MyExtension.toDispatch(Constants.TRANSACTION_BEGIN, "");
 
-                // waits until transaction_keep or transaction_abort notifies this transaction
+                // waits until transaction_keep or transaction_abort has set its flag, even when
+                // it came before this wait or the wait wakes up by itself
                 synchronized (transaction) {
                     try {
-                        transaction.wait();
+                        while (!_transactionKeep && !_transactionAbort)
+                            transaction.wait();
                     } catch (InterruptedException e) {
                         toTrace( "transaction doInBackground error = " + e.getMessage());
                     }
@@ -2220,8 +2227,8 @@ public class AirCommand implements FREFunction {
 
                 // Returning normally commits every write staged through the set, update and delete
                 // tasks. The returned string becomes the success value dispatched with
-                // TRANSACTION_COMPLETE. _transactionKeep only affects the trace, so the outcome is
-                // whatever was last stored, possibly null.
+                // TRANSACTION_COMPLETE. Besides ending the wait, _transactionKeep only affects the
+                // trace, so the outcome is whatever was last stored, possibly null.
                 return _transactionOutcome;
             }).addOnSuccessListener(s -> {
                 // on success
@@ -2345,8 +2352,10 @@ public class AirCommand implements FREFunction {
                 // write, so gets must be issued before set, update or delete. A missing document
                 // is reported as {}.
                 DocumentSnapshot snap = _currTransaction.get(_document);
-                JSONObject jsonObject = convertDocumentSnapshotToJson(snap);
-                MyExtension.toDispatch(Constants.TRANSACTION_GET_SUCCESS, jsonObject.toString());
+                // The conversion adds to _documentsList, so it runs on the main thread like
+                // every other addition.
+                _activity.runOnUiThread(() -> MyExtension.toDispatch(Constants.TRANSACTION_GET_SUCCESS,
+                        convertDocumentSnapshotToJson(snap).toString()));
             } catch (FirebaseFirestoreException e) {
                 MyExtension.toDispatch(Constants.TRANSACTION_GET_FAILURE, e.getMessage());
             }

@@ -265,6 +265,14 @@ public class FirestoreCommandTest {
         call("documentReference_removeSnapshotListener", include);
         set(d, "{\"v\":3}");
         assertEquals(6, count(Constants.DOCUMENT_EVENT_SUCCESS));
+
+        // Dropping the handles, by cleanAllReferences or init, removes the listeners too.
+        num("documentReference_addSnapshotListener", d, "");
+        call("cleanAllReferences");
+        num("documentReference_addSnapshotListener", doc("listen/d1"), "");
+        call("init");
+        set(doc("listen/d1"), "{\"v\":4}");
+        assertEquals(8, count(Constants.DOCUMENT_EVENT_SUCCESS));
     }
 
     @Test
