@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 public class StorageReference {
@@ -110,6 +111,7 @@ public class StorageReference {
 
     /** Changes only the content headers and custom keys that metadata sets. */
     public Task<StorageMetadata> updateMetadata(StorageMetadata metadata) {
+        Objects.requireNonNull(metadata);
         return storage.run(() -> {
             StorageMetadata stored = storage.metadata(this);
             stored.merge(metadata);

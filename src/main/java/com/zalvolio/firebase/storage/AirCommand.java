@@ -916,7 +916,8 @@ public class AirCommand implements FREFunction {
 	}
 
 	private void StorageReference_updateMetadata(final int id, StorageMetadata metadata) {
-		findStorageRef(id).updateMetadata(metadata)
+		// No metadata changes nothing, as an update with every field unset.
+		findStorageRef(id).updateMetadata(metadata != null ? metadata : new StorageMetadata.Builder().build())
 				.addOnSuccessListener(storageMetadata ->
 						MyExtension.toDispatch(
 								Constants.METADATA_UPDATE_SUCCESS,
