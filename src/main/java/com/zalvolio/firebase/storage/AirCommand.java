@@ -224,7 +224,7 @@ public class AirCommand implements FREFunction {
 			case setMaxDownloadRetryTimeMillis:
 				// AIR numbers arrive as Double, and longValue truncates toward zero. For example,
 				// 1500.9 becomes 1500 ms.
-				_storage.setMaxDownloadRetryTimeMillis(((Double) Conversions.AirToJava_Double(args[1])).longValue());
+				_storage.setMaxDownloadRetryTimeMillis((long) Conversions.AirToJava_Double(args[1]));
 				break;
 
 			case getMaxOperationRetryTimeMillis:
@@ -232,7 +232,7 @@ public class AirCommand implements FREFunction {
 				break;
 
 			case setMaxOperationRetryTimeMillis:
-				_storage.setMaxOperationRetryTimeMillis(((Double) Conversions.AirToJava_Double(args[1])).longValue());
+				_storage.setMaxOperationRetryTimeMillis((long) Conversions.AirToJava_Double(args[1]));
 				break;
 
 			case getMaxUploadRetryTimeMillis:
@@ -240,7 +240,7 @@ public class AirCommand implements FREFunction {
 				break;
 
 			case setMaxUploadRetryTimeMillis:
-				_storage.setMaxUploadRetryTimeMillis(((Double) Conversions.AirToJava_Double(args[1])).longValue());
+				_storage.setMaxUploadRetryTimeMillis((long) Conversions.AirToJava_Double(args[1]));
 				break;
 
 			case getReference:
@@ -312,7 +312,7 @@ public class AirCommand implements FREFunction {
 			case StorageReference_getBytes:
 				StorageReference_getBytes(
 						Conversions.AirToJava_Integer(args[1]),
-						((Double) Conversions.AirToJava_Double(args[2])).longValue()
+						(long) Conversions.AirToJava_Double(args[2])
 				);
 
 				break;
