@@ -629,9 +629,9 @@ public class AirCommand implements FREFunction {
 				break;
 
 			case UploadTask_getException:
-				UploadTask task2 = findUploadTask(Conversions.AirToJava_Integer(args[1]));
-				if (task2.getException() != null) {
-					r = Conversions.JavaToAir_String(task2.getException().toString());
+				UploadTask uploadTask = findUploadTask(Conversions.AirToJava_Integer(args[1]));
+				if (uploadTask.getException() != null) {
+					r = Conversions.JavaToAir_String(uploadTask.getException().toString());
 				} else {
 					r = Conversions.JavaToAir_String("");
 				}
@@ -706,16 +706,16 @@ public class AirCommand implements FREFunction {
 
 		// The payload is the listener index, the task handle, then JSON holding "task" on success
 		// or "error" otherwise.
-		OnCompleteListener<UploadTask.TaskSnapshot> completeListener = task1 -> {
+		OnCompleteListener<UploadTask.TaskSnapshot> completeListener = completedTask -> {
 			try {
 				JSONObject obj = new JSONObject();
 
-				if (task1.isSuccessful()) {
-					obj.put("task", convertUploadTaskToJsonObject(task1.getResult(), uploadTaskRef));
+				if (completedTask.isSuccessful()) {
+					obj.put("task", convertUploadTaskToJsonObject(completedTask.getResult(), uploadTaskRef));
 				} else {
 					// If an unsuccessful task has no exception, requireNonNull throws. The catch
 					// then only traces, and no complete event is dispatched.
-					obj.put("error", Objects.requireNonNull(task1.getException()).getMessage());
+					obj.put("error", Objects.requireNonNull(completedTask.getException()).getMessage());
 				}
 
 				MyExtension.toDispatch(
@@ -833,14 +833,14 @@ public class AirCommand implements FREFunction {
 		FileDownloadTask task = findFileDownloadTask(id);
 		final int _indexOfMyList = _completeListeners_FileDownloadTask.size();
 
-		OnCompleteListener<FileDownloadTask.TaskSnapshot> completeListener = task1 -> {
+		OnCompleteListener<FileDownloadTask.TaskSnapshot> completeListener = completedTask -> {
 			try {
 				JSONObject obj = new JSONObject();
 
-				if (task1.isSuccessful()) {
-					obj.put("task", convertFileDownloadTaskToJsonObject(task1.getResult(), id));
+				if (completedTask.isSuccessful()) {
+					obj.put("task", convertFileDownloadTaskToJsonObject(completedTask.getResult(), id));
 				} else {
-					obj.put("error", Objects.requireNonNull(task1.getException()).getMessage());
+					obj.put("error", Objects.requireNonNull(completedTask.getException()).getMessage());
 				}
 
 				MyExtension.toDispatch(
